@@ -1,0 +1,45 @@
+package app.hls;
+
+import org.tv.zmpa.SmartDrm;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.regex.Matcher;
+
+public final class DrmPlaylistProxy extends HlsHandler {
+    public final d.i.d_2 keyUriPattern = new d.i.d_2("URI=\"([^\"]+)\"");
+
+    @Override
+    public String getPathPrefix() {
+        return "/rmtv/";
+    }
+
+    public DrmPlaylistProxy(ServerConfig config, c.a.a.a_2.m session) {
+        super(config, session);
+    }
+
+    // The keys of #EXT-X-KEY lines go through /key.bin as well
+    @Override
+    public Collection<String> rewriteMediaPlaylist(Collection<String> lines, URI base) {
+        ArrayList<String> output = new ArrayList<>();
+        for (String line : super.rewriteMediaPlaylist(lines, base)) {
+            if (b.b.a.a.a_2.D(line, "#EXT-X-KEY", false, 2)) {
+                Matcher matcher = this.keyUriPattern.b.matcher(line);
+                if (matcher.find()) {
+                    String keyUrl = buildProxyUrl(resolveUrl(base, matcher.group(1)), getPathPrefix(), "/key.bin");
+                    line = line.substring(0, matcher.start(1)) + keyUrl + line.substring(matcher.end(1));
+                }
+            }
+            output.add(line);
+        }
+        return output;
+    }
+
+    // Throws without a SmartDrm instance, and serve answers 500
+    @Override
+    public c.a.a.a_2.o serveKey(String key) throws Exception {
+        SmartDrm drm = SmartDrm.instance;
+        return bytesResponse(drm.Unwrap(drm.handle, fetchBytes(key)));
+    }
+}

@@ -1,0 +1,98 @@
+package app.hls;
+
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+public class ProxyBase {
+    public final ServerConfig config;
+    public final c.a.a.a_2.m session;
+
+    public ProxyBase(ServerConfig config, c.a.a.a_2.m session) {
+        this.config = config;
+        this.session = session;
+    }
+
+    // Subclasses return the Referer that the site expects, null for none
+    public String getReferer() {
+        return null;
+    }
+
+    public Collection<String> readLines(String url, Map<String, String> headers) {
+        ArrayList<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(url, headers), d.i.a_2.a))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                lines.add(line);
+            }
+        } catch (IOException exp) {
+            throw new UncheckedIOException(exp);
+        }
+        return lines;
+    }
+
+    public byte[] fetchBytes(String url) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (InputStream input = open(url, null)) {
+            byte[] buffer = new byte[8192];
+            for (int count = input.read(buffer); count != -1; count = input.read(buffer)) {
+                output.write(buffer, 0, count);
+            }
+        } catch (IOException exp) {
+            throw new UncheckedIOException(exp);
+        }
+        return output.toByteArray();
+    }
+
+    // A GET with the configured User-Agent; a status of 400 or more throws
+    private InputStream open(String url, Map<String, String> headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("User-Agent", this.config.userAgent);
+        if (getReferer() != null) {
+            connection.setRequestProperty("Referer", getReferer());
+        }
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        return connection.getInputStream();
+    }
+
+    public URI parentUri(String url) throws URISyntaxException {
+        return new URI(url).resolve(".");
+    }
+
+    public String resolveUrl(URI base, String line) {
+        return base.resolve(line).toString();
+    }
+
+    // The source URL travels as a path segment, Base64 encoded (URL safe, no wrap)
+    public String buildProxyUrl(String url, String prefix, String suffix) {
+        return "http://" + this.config.host + ":" + this.config.port + prefix
+                + Base64.encodeToString(url.getBytes(d.i.a_2.a), Base64.URL_SAFE | Base64.NO_WRAP) + suffix;
+    }
+
+    public c.a.a.a_2.o newTextResponse(Collection<String> lines) {
+        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.OK, "application/vnd.apple.mpegurl", String.join("\n", lines));
+    }
+
+    public c.a.a.a_2.o bytesResponse(byte[] bytes) {
+        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.OK, "application/octet-stream", bytes);
+    }
+
+    public c.a.a.a_2.o notFoundResponse() {
+        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.NOT_FOUND, "text/plain", "Requested data not found");
+    }
+}
