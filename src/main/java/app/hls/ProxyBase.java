@@ -59,8 +59,9 @@ public class ProxyBase {
     private InputStream open(String url, Map<String, String> headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("User-Agent", this.config.userAgent);
-        if (getReferer() != null) {
-            connection.setRequestProperty("Referer", getReferer());
+        String referer = getReferer();
+        if (referer != null) {
+            connection.setRequestProperty("Referer", referer);
         }
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -18,9 +18,10 @@ class Phone(private val app: Application) {
     fun deliver() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            val controller = service ?: Robolectric.buildService(ZmpaService::class.java, intent).create()
-            service = controller
-            running(listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, ZmpaService::class.java) }))
+            val controller = service ?: Robolectric.buildService(ZmpaService::class.java, intent).create().also {
+                service = it
+                running(listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, ZmpaService::class.java) }))
+            }
             controller.withIntent(intent).startCommand(0, ++startId)
             if (shadowOf(controller.get()).isStoppedBySelf) {
                 controller.destroy()
