@@ -8,6 +8,7 @@ import android.widget.EditText
 import app.hls.ServerConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -76,6 +77,12 @@ class AppTest {
         assertEquals("ZMPA Started.", ShadowToast.getTextOfLatestToast())
         assertEquals(404, status())
         assertEquals(activity.getString(R.string.stop), button.text.toString())
+        val first = ZmpaService.server!!
+        ZmpaService.startZmpaService(app)
+        phone.deliver()
+        assertEquals("ZMPA Started.", ShadowToast.getTextOfLatestToast())
+        assertFalse(first.isAlive)
+        assertEquals(404, status())
     }
 
     @Test
