@@ -1,5 +1,8 @@
 package app.hls;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import org.tv.zmpa.SmartDrm;
 
 import java.net.URI;
@@ -15,7 +18,7 @@ public final class DrmPlaylistProxy extends HlsHandler {
         return "/rmtv/";
     }
 
-    public DrmPlaylistProxy(ServerConfig config, c.a.a.a_2.m session) {
+    public DrmPlaylistProxy(ServerConfig config, IHTTPSession session) {
         super(config, session);
     }
 
@@ -38,7 +41,7 @@ public final class DrmPlaylistProxy extends HlsHandler {
 
     // Throws without a SmartDrm instance, and serve answers 500
     @Override
-    public c.a.a.a_2.o serveKey(String key) throws Exception {
+    public Response serveKey(String key) throws Exception {
         SmartDrm drm = SmartDrm.instance;
         return bytesResponse(drm.Unwrap(drm.handle, fetchBytes(key)));
     }

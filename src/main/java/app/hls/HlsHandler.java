@@ -4,6 +4,10 @@ import android.util.Base64;
 import android.util.Log;
 
 import d.i.k;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -19,16 +23,16 @@ public class HlsHandler extends ProxyBase {
         throw null;
     }
 
-    public HlsHandler(ServerConfig config, c.a.a.a_2.m session) {
+    public HlsHandler(ServerConfig config, IHTTPSession session) {
         super(config, session);
     }
 
-    public c.a.a.a_2.o serve() {
-        if (((c.a.a.a_2.l) this.session).g != c.a.a.a_2.n.GET) {
+    public Response serve() {
+        if (this.session.getMethod() != Method.GET) {
             return notFoundResponse();
         }
         try {
-            String uri = ((c.a.a.a_2.l) this.session).f;
+            String uri = this.session.getUri();
             // The path segment after the prefix is the Base64 (URL safe, no wrap) encoded source URL
             int startInd = k.e(uri, getPathPrefix(), 0, false, 6) + getPathPrefix().length();
             String substring = uri.substring(startInd, k.f(uri, "/", 0, false, 6));
@@ -50,21 +54,21 @@ public class HlsHandler extends ProxyBase {
             }
         } catch (Exception exp) {
             Log.e("zmpa", exp.toString());
-            c.a.a.a_2.o newFixedLengthResponse = c.a.a.a_2.d(c.a.a.a_2.o.d_2.INTERNAL_ERROR, "text/plain", exp.toString());
+            Response newFixedLengthResponse = NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", exp.toString());
             return newFixedLengthResponse;
         }
         return notFoundResponse();
     }
 
-    public c.a.a.a_2.o serveStream(String stream) {
+    public Response serveStream(String stream) {
         return bytesResponse(fetchBytes(stream));
     }
 
-    public c.a.a.a_2.o serveKey(String key) throws Exception {
+    public Response serveKey(String key) throws Exception {
         return notFoundResponse();
     }
 
-    public c.a.a.a_2.o servePlaylist(String url) throws URISyntaxException {
+    public Response servePlaylist(String url) throws URISyntaxException {
         Collection<String> lines = readLines(url, null);
         URI parentUrl = parentUri(url);
         return newTextResponse(selectBestVariant(lines, parentUrl));

@@ -1,5 +1,7 @@
 package app.hls;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+
 public final class PeersTvHandler extends HlsHandler {
     public final String baseUrl;
     public final String pathPrefix;
@@ -14,7 +16,7 @@ public final class PeersTvHandler extends HlsHandler {
         return this.pathPrefix;
     }
 
-    public PeersTvHandler(ServerConfig config, c.a.a.a_2.m session) {
+    public PeersTvHandler(ServerConfig config, IHTTPSession session) {
         super(config, session);
         this.baseUrl = "http://peers.tv";
         this.pathPrefix = "/pstv/";

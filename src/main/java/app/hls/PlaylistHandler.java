@@ -3,6 +3,8 @@ package app.hls;
 import android.util.Log;
 
 import d.i.k;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.util.ArrayList;
 
@@ -10,25 +12,25 @@ public final class PlaylistHandler extends ProxyBase {
     public final d.i.d_2 ngenixStreamPattern;
     public final d.i.d_2 peersStreamPattern;
 
-    public PlaylistHandler(ServerConfig config, c.a.a.a_2.m session) {
+    public PlaylistHandler(ServerConfig config, IHTTPSession session) {
         super(config, session);
         this.peersStreamPattern = new d.i.d_2("https?://.+.peers.tv/streaming/.+");
         this.ngenixStreamPattern = new d.i.d_2("https?://.+.cdn.ngenix.net/hls/.+");
     }
 
-    public c.a.a.a_2.o servePlaylist() {
+    public Response servePlaylist() {
         // -1 means the combined playlist, otherwise the number of the configured playlist
         int playlistNumber;
         ArrayList<String> playlists = new ArrayList<>();
-        String str = ((c.a.a.a_2.l) this.session).f;
+        String str = this.session.getUri();
         if (b.b.a.a.a_2.D(str, "/playlist1.m3u8", false, 2)) {
             playlistNumber = 1;
         } else {
-            str = ((c.a.a.a_2.l) this.session).f;
+            str = this.session.getUri();
             if (b.b.a.a.a_2.D(str, "/playlist2.m3u8", false, 2)) {
                 playlistNumber = 2;
             } else {
-                str = ((c.a.a.a_2.l) this.session).f;
+                str = this.session.getUri();
                 if (b.b.a.a.a_2.D(str,
                         "/playlist3.m3u8", false, 2)) {
                     playlistNumber = 3;

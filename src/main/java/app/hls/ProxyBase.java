@@ -2,7 +2,12 @@ package app.hls;
 
 import android.util.Base64;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +23,9 @@ import java.util.Map;
 
 public class ProxyBase {
     public final ServerConfig config;
-    public final c.a.a.a_2.m session;
+    public final IHTTPSession session;
 
-    public ProxyBase(ServerConfig config, c.a.a.a_2.m session) {
+    public ProxyBase(ServerConfig config, IHTTPSession session) {
         this.config = config;
         this.session = session;
     }
@@ -85,15 +90,15 @@ public class ProxyBase {
                 + Base64.encodeToString(url.getBytes(d.i.a_2.a), Base64.URL_SAFE | Base64.NO_WRAP) + suffix;
     }
 
-    public c.a.a.a_2.o newTextResponse(Collection<String> lines) {
-        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.OK, "application/vnd.apple.mpegurl", String.join("\n", lines));
+    public Response newTextResponse(Collection<String> lines) {
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", String.join("\n", lines));
     }
 
-    public c.a.a.a_2.o bytesResponse(byte[] bytes) {
-        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.OK, "application/octet-stream", bytes);
+    public Response bytesResponse(byte[] bytes) {
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(bytes), bytes.length);
     }
 
-    public c.a.a.a_2.o notFoundResponse() {
-        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.NOT_FOUND, "text/plain", "Requested data not found");
+    public Response notFoundResponse() {
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Requested data not found");
     }
 }

@@ -2,14 +2,16 @@ package app.hls;
 
 import android.util.Log;
 
-public final class RequestRouter extends c.a.a.a_2 {
+import fi.iki.elonen.NanoHTTPD;
+
+public final class RequestRouter extends NanoHTTPD {
     public final ServerConfig config;
 
     @Override
-    public c.a.a.a_2.o f(c.a.a.a_2.m session) {
-        String str = ((c.a.a.a_2.l) session).f;
+    public Response serve(IHTTPSession session) {
+        String str = session.getUri();
         try {
-            if (str != null || ((c.a.a.a_2.l) session).g == c.a.a.a_2.n.GET) {
+            if (str != null || session.getMethod() == Method.GET) {
                 if (str == null) {
                     // a GET request without a URI is reported as an internal error
                     throw new NullPointerException();
@@ -35,10 +37,10 @@ public final class RequestRouter extends c.a.a.a_2 {
             }
         } catch (Exception exp) {
             Log.e("zmpa", exp.toString());
-            c.a.a.a_2.o newFixedLengthResponse = c.a.a.a_2.d(c.a.a.a_2.o.d_2.INTERNAL_ERROR, "text/plain", exp.toString());
+            Response newFixedLengthResponse = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", exp.toString());
             return newFixedLengthResponse;
         }
-        return c.a.a.a_2.d(c.a.a.a_2.o.d_2.NOT_FOUND, "text/plain", "Requested data not found");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Requested data not found");
     }
 
     public RequestRouter(ServerConfig config) {
