@@ -9,9 +9,10 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class DrmPlaylistProxy extends HlsHandler {
-    public final d.i.d_2 keyUriPattern = new d.i.d_2("URI=\"([^\"]+)\"");
+    public final Pattern keyUriPattern = Pattern.compile("URI=\"([^\"]+)\"");
 
     @Override
     public String getPathPrefix() {
@@ -27,8 +28,8 @@ public final class DrmPlaylistProxy extends HlsHandler {
     public Collection<String> rewriteMediaPlaylist(Collection<String> lines, URI base) {
         ArrayList<String> output = new ArrayList<>();
         for (String line : super.rewriteMediaPlaylist(lines, base)) {
-            if (b.b.a.a.a_2.D(line, "#EXT-X-KEY", false, 2)) {
-                Matcher matcher = this.keyUriPattern.b.matcher(line);
+            if (line.startsWith("#EXT-X-KEY")) {
+                Matcher matcher = this.keyUriPattern.matcher(line);
                 if (matcher.find()) {
                     String keyUrl = buildProxyUrl(resolveUrl(base, matcher.group(1)), getPathPrefix(), "/key.bin");
                     line = line.substring(0, matcher.start(1)) + keyUrl + line.substring(matcher.end(1));

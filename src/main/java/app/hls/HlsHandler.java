@@ -3,7 +3,6 @@ package app.hls;
 import android.util.Base64;
 import android.util.Log;
 
-import d.i.k;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Method;
@@ -11,12 +10,15 @@ import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HlsHandler extends ProxyBase {
-    public final d.i.d_2 bandwidthPattern = new d.i.d_2("BANDWIDTH=\\d+");
+    public final Pattern bandwidthPattern = Pattern.compile("BANDWIDTH=\\d+");
 
     // Subclasses return the path prefix they are mounted under
     public String getPathPrefix() {
@@ -34,22 +36,22 @@ public class HlsHandler extends ProxyBase {
         try {
             String uri = this.session.getUri();
             // The path segment after the prefix is the Base64 (URL safe, no wrap) encoded source URL
-            int startInd = k.e(uri, getPathPrefix(), 0, false, 6) + getPathPrefix().length();
-            String substring = uri.substring(startInd, k.f(uri, "/", 0, false, 6));
+            int startInd = uri.indexOf(getPathPrefix()) + getPathPrefix().length();
+            String substring = uri.substring(startInd, uri.lastIndexOf("/"));
             byte[] bytes = Base64.decode(substring, 10);
-            String source = new String(bytes, d.i.a_2.a);
-            substring = uri.substring(k.f(uri, "/", 0, false, 6) + 1);
-            if (b.b.a.a.a_2.D(substring, "playlist.m3u8", false, 2)) {
+            String source = new String(bytes, StandardCharsets.UTF_8);
+            substring = uri.substring(uri.lastIndexOf("/") + 1);
+            if (substring.startsWith("playlist.m3u8")) {
                 return servePlaylist(source);
             }
-            if (b.b.a.a.a_2.D(substring, "variant.m3u8", false, 2)) {
+            if (substring.startsWith("variant.m3u8")) {
                 Collection<String> playlist = rewriteMediaPlaylist(readLines(source, null), parentUri(source));
                 return newTextResponse(playlist);
             }
-            if (b.b.a.a.a_2.D(substring, "stream.ts", false, 2)) {
+            if (substring.startsWith("stream.ts")) {
                 return serveStream(source);
             }
-            if (b.b.a.a.a_2.D(substring, "key.bin", false, 2)) {
+            if (substring.startsWith("key.bin")) {
                 return serveKey(source);
             }
         } catch (Exception exp) {
@@ -77,9 +79,9 @@ public class HlsHandler extends ProxyBase {
     public Collection<String> rewriteMediaPlaylist(Collection<String> lines, URI base) {
         ArrayList<String> output = new ArrayList<>();
         for (String line : lines) {
-            if (!b.b.a.a.a_2.D(line, "#", false, 2)) {
+            if (!line.startsWith("#")) {
                 line = buildProxyUrl(resolveUrl(base, line), getPathPrefix(), "/stream.ts");
-            } else if (b.b.a.a.a_2.D(line, "#BYTEFOG-INF", false, 2)) {
+            } else if (line.startsWith("#BYTEFOG-INF")) {
                 continue;
             }
             output.add(line);
@@ -98,13 +100,13 @@ public class HlsHandler extends ProxyBase {
             int bestVal = 0;
             int candidateVal = 0;
             for (String line : lines) {
-                if (b.b.a.a.a_2.D(line, "#", false, 2) && k.b(line, "BANDWIDTH=", 0, false) > 0) {
+                if (line.startsWith("#") && line.indexOf("BANDWIDTH=") > 0) {
                     String bandwidth;
                     String num;
-                    Matcher matcher1 = this.bandwidthPattern.b.matcher(line);
-                    d.i.c_2 res = !matcher1.find(0) ? null : new d.i.c_2(matcher1, line);
+                    Matcher matcher1 = this.bandwidthPattern.matcher(line);
+                    MatchResult res = !matcher1.find(0) ? null : matcher1.toMatchResult();
                     if (res != null) {
-                        bandwidth = res.a.group();
+                        bandwidth = res.group();
                     } else {
                         bandwidth = null;
                     }
@@ -116,7 +118,7 @@ public class HlsHandler extends ProxyBase {
                     }
                     continue;
                 }
-                if (!b.b.a.a.a_2.D(line, "#", false, 2) && candidateVal > bestVal) {
+                if (!line.startsWith("#") && candidateVal > bestVal) {
                     best = candidate;
                     bestVal = candidateVal;
                     bestLink = line;
@@ -130,11 +132,11 @@ public class HlsHandler extends ProxyBase {
             }
         }
         for (String line : lines) {
-            if (!b.b.a.a.a_2.D(line, "#", false, 2)) {
+            if (!line.startsWith("#")) {
                 line = buildProxyUrl(resolveUrl(base, line), getPathPrefix(), suffix);
-            } else if (!b.b.a.a.a_2.D(line, "#EXT-X-TARGETDURATION", false, 2)
-                    && !b.b.a.a.a_2.D(line, "#EXT-X-MEDIA-SEQUENCE", false, 2)) {
-                if (b.b.a.a.a_2.D(line, "#BYTEFOG-INF", false, 2)) {
+            } else if (!line.startsWith("#EXT-X-TARGETDURATION")
+                    && !line.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
+                if (line.startsWith("#BYTEFOG-INF")) {
                     continue;
                 }
             } else {

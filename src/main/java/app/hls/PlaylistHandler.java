@@ -2,20 +2,21 @@ package app.hls;
 
 import android.util.Log;
 
-import d.i.k;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Response;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public final class PlaylistHandler extends ProxyBase {
-    public final d.i.d_2 ngenixStreamPattern;
-    public final d.i.d_2 peersStreamPattern;
+    public final Pattern ngenixStreamPattern;
+    public final Pattern peersStreamPattern;
 
     public PlaylistHandler(ServerConfig config, IHTTPSession session) {
         super(config, session);
-        this.peersStreamPattern = new d.i.d_2("https?://.+.peers.tv/streaming/.+");
-        this.ngenixStreamPattern = new d.i.d_2("https?://.+.cdn.ngenix.net/hls/.+");
+        this.peersStreamPattern = Pattern.compile("https?://.+.peers.tv/streaming/.+");
+        this.ngenixStreamPattern = Pattern.compile("https?://.+.cdn.ngenix.net/hls/.+");
     }
 
     public Response servePlaylist() {
@@ -23,16 +24,15 @@ public final class PlaylistHandler extends ProxyBase {
         int playlistNumber;
         ArrayList<String> playlists = new ArrayList<>();
         String str = this.session.getUri();
-        if (b.b.a.a.a_2.D(str, "/playlist1.m3u8", false, 2)) {
+        if (str.startsWith("/playlist1.m3u8")) {
             playlistNumber = 1;
         } else {
             str = this.session.getUri();
-            if (b.b.a.a.a_2.D(str, "/playlist2.m3u8", false, 2)) {
+            if (str.startsWith("/playlist2.m3u8")) {
                 playlistNumber = 2;
             } else {
                 str = this.session.getUri();
-                if (b.b.a.a.a_2.D(str,
-                        "/playlist3.m3u8", false, 2)) {
+                if (str.startsWith("/playlist3.m3u8")) {
                     playlistNumber = 3;
                 } else {
                     playlistNumber = -1;
@@ -42,38 +42,38 @@ public final class PlaylistHandler extends ProxyBase {
         if (playlistNumber == -1) {
             ArrayList<String> collection = new ArrayList<>();
             str = this.config.playlist1;
-            if (k.h(str).toString().length() > 0) {
+            if (StringsKt.trim(str).toString().length() > 0) {
                 str = this.config.playlist1;
-                collection.add(k.h(str).toString());
+                collection.add(StringsKt.trim(str).toString());
             }
             str = this.config.playlist2;
-            if (k.h(str).toString().length() > 0) {
+            if (StringsKt.trim(str).toString().length() > 0) {
                 str = this.config.playlist2;
-                collection.add(k.h(str).toString());
+                collection.add(StringsKt.trim(str).toString());
             }
             str = this.config.playlist3;
-            if (k.h(str).toString().length() > 0) {
+            if (StringsKt.trim(str).toString().length() > 0) {
                 str = this.config.playlist3;
-                collection.add(k.h(str).toString());
+                collection.add(StringsKt.trim(str).toString());
             }
             playlists.addAll(collection);
         } else if (playlistNumber == 1) {
             str = this.config.playlist1;
-            if (k.h(str).toString().length() > 0) {
+            if (StringsKt.trim(str).toString().length() > 0) {
                 str = this.config.playlist1;
-                playlists.add(k.h(str).toString());
+                playlists.add(StringsKt.trim(str).toString());
             }
         } else if (playlistNumber == 2) {
             str = this.config.playlist2;
-            if (k.h(str).toString().length() > 0) {
+            if (StringsKt.trim(str).toString().length() > 0) {
                 str = this.config.playlist2;
-                playlists.add(k.h(str).toString());
+                playlists.add(StringsKt.trim(str).toString());
             }
         } else if (playlistNumber == 3) {
             str = this.config.playlist3;
-            if (k.h(str).toString().length() > 0) {
+            if (StringsKt.trim(str).toString().length() > 0) {
                 str = this.config.playlist3;
-                playlists.add(k.h(str).toString());
+                playlists.add(StringsKt.trim(str).toString());
             }
         }
         if (playlists.size() == 0) {
@@ -83,8 +83,7 @@ public final class PlaylistHandler extends ProxyBase {
         for (String link : playlists) {
             try {
                 ArrayList<String> lines = (ArrayList<String>) readLines(link, null);
-                if (!lines.isEmpty() && b.b.a.a.a_2.D(lines.get(0), "#EXTM3U",
-                        false, 2)) {
+                if (!lines.isEmpty() && lines.get(0).startsWith("#EXTM3U")) {
                     if (body.size() == 0) {
                         body.add(lines.get(0));
                     }
@@ -92,12 +91,12 @@ public final class PlaylistHandler extends ProxyBase {
                     for (int i2 = 1; i2 < len; i2++) {
                         String line;
                         line = lines.get(i2);
-                        if (b.b.a.a.a_2.D(line, "#", false, 2)) {
+                        if (line.startsWith("#")) {
                             body.add(line);
-                        } else if (this.peersStreamPattern.a(line)) {
+                        } else if (this.peersStreamPattern.matcher(line).matches()) {
                             line = buildProxyUrl(line, "/pstv/", "/playlist.m3u8");
                             body.add(line);
-                        } else if (this.ngenixStreamPattern.a(line)) {
+                        } else if (this.ngenixStreamPattern.matcher(line).matches()) {
                             line = buildProxyUrl(line, "/rmtv/", "/playlist.m3u8");
                             body.add(line);
                         } else {

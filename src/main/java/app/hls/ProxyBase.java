@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class ProxyBase {
 
     public Collection<String> readLines(String url, Map<String, String> headers) {
         ArrayList<String> lines = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(url, headers), d.i.a_2.a))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(url, headers), StandardCharsets.UTF_8))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 lines.add(line);
             }
@@ -87,7 +88,7 @@ public class ProxyBase {
     // The source URL travels as a path segment, Base64 encoded (URL safe, no wrap)
     public String buildProxyUrl(String url, String prefix, String suffix) {
         return "http://" + this.config.host + ":" + this.config.port + prefix
-                + Base64.encodeToString(url.getBytes(d.i.a_2.a), Base64.URL_SAFE | Base64.NO_WRAP) + suffix;
+                + Base64.encodeToString(url.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP) + suffix;
     }
 
     public Response newTextResponse(Collection<String> lines) {

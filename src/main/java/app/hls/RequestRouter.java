@@ -16,22 +16,22 @@ public final class RequestRouter extends NanoHTTPD {
                     // a GET request without a URI is reported as an internal error
                     throw new NullPointerException();
                 }
-                if (b.b.a.a.a_2.D(str, "/pstv/", false, 2)) {
+                if (str.startsWith("/pstv/")) {
                     return new PeersTvHandler(this.config, session).serve();
                 }
-                if (b.b.a.a.a_2.D(str, "/rmtv/", false, 2)) {
+                if (str.startsWith("/rmtv/")) {
                     return new DrmPlaylistProxy(this.config, session).serve();
                 }
-                if (b.b.a.a.a_2.D(str, "/playlist.m3u8", false, 2)) {
+                if (str.startsWith("/playlist.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
-                if (b.b.a.a.a_2.D(str, "/playlist1.m3u8", false, 2)) {
+                if (str.startsWith("/playlist1.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
-                if (b.b.a.a.a_2.D(str, "/playlist2.m3u8", false, 2)) {
+                if (str.startsWith("/playlist2.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
-                if (b.b.a.a.a_2.D(str, "/playlist3.m3u8", false, 2)) {
+                if (str.startsWith("/playlist3.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
             }
