@@ -1,4 +1,5 @@
-// Stand-in for AndroidX's NotificationCompatJellybean under its shrunk name (AndroidX can't be had here).
+// Stand-in for AndroidX's NotificationCompatJellybean under its shrunk name: AndroidX keeps that class
+// package-private, so it can't be called by its own name.
 package a.g.b;
 
 import android.os.Bundle;
