@@ -13,7 +13,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +37,7 @@ public class HlsHandler extends ProxyBase {
             // The path segment after the prefix is the Base64 (URL safe, no wrap) encoded source URL
             int startInd = uri.indexOf(getPathPrefix()) + getPathPrefix().length();
             String substring = uri.substring(startInd, uri.lastIndexOf("/"));
-            byte[] bytes = Base64.decode(substring, 10);
+            byte[] bytes = Base64.decode(substring, Base64.URL_SAFE | Base64.NO_WRAP);
             String source = new String(bytes, StandardCharsets.UTF_8);
             substring = uri.substring(uri.lastIndexOf("/") + 1);
             if (substring.startsWith("playlist.m3u8")) {
@@ -56,8 +55,7 @@ public class HlsHandler extends ProxyBase {
             }
         } catch (Exception exp) {
             Log.e("zmpa", exp.toString());
-            Response newFixedLengthResponse = NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", exp.toString());
-            return newFixedLengthResponse;
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", exp.toString());
         }
         return notFoundResponse();
     }
@@ -91,9 +89,8 @@ public class HlsHandler extends ProxyBase {
 
     public final Collection<String> selectBestVariant(Collection<String> lines, URI base) {
         ArrayList<String> output = new ArrayList<>();
-        Boolean bool = this.config.best;
         String suffix = "/variant.m3u8";
-        if (bool) {
+        if (this.config.best) {
             String best = "";
             String bestLink = "";
             String candidate = "";
@@ -101,19 +98,10 @@ public class HlsHandler extends ProxyBase {
             int candidateVal = 0;
             for (String line : lines) {
                 if (line.startsWith("#") && line.indexOf("BANDWIDTH=") > 0) {
-                    String bandwidth;
-                    String num;
-                    Matcher matcher1 = this.bandwidthPattern.matcher(line);
-                    MatchResult res = !matcher1.find(0) ? null : matcher1.toMatchResult();
-                    if (res != null) {
-                        bandwidth = res.group();
-                    } else {
-                        bandwidth = null;
-                    }
-                    if (bandwidth != null) {
+                    Matcher matcher = this.bandwidthPattern.matcher(line);
+                    if (matcher.find(0)) {
                         // skip the "BANDWIDTH=" prefix
-                        num = bandwidth.substring(10);
-                        candidateVal = Integer.parseInt(num);
+                        candidateVal = Integer.parseInt(matcher.group().substring(10));
                         candidate = line;
                     }
                     continue;

@@ -7,6 +7,7 @@ import fi.iki.elonen.NanoHTTPD.Response;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 public final class PlaylistHandler extends ProxyBase {
@@ -27,11 +28,9 @@ public final class PlaylistHandler extends ProxyBase {
         if (str.startsWith("/playlist1.m3u8")) {
             playlistNumber = 1;
         } else {
-            str = this.session.getUri();
             if (str.startsWith("/playlist2.m3u8")) {
                 playlistNumber = 2;
             } else {
-                str = this.session.getUri();
                 if (str.startsWith("/playlist3.m3u8")) {
                     playlistNumber = 3;
                 } else {
@@ -43,36 +42,30 @@ public final class PlaylistHandler extends ProxyBase {
             ArrayList<String> collection = new ArrayList<>();
             str = this.config.playlist1;
             if (StringsKt.trim(str).toString().length() > 0) {
-                str = this.config.playlist1;
                 collection.add(StringsKt.trim(str).toString());
             }
             str = this.config.playlist2;
             if (StringsKt.trim(str).toString().length() > 0) {
-                str = this.config.playlist2;
                 collection.add(StringsKt.trim(str).toString());
             }
             str = this.config.playlist3;
             if (StringsKt.trim(str).toString().length() > 0) {
-                str = this.config.playlist3;
                 collection.add(StringsKt.trim(str).toString());
             }
             playlists.addAll(collection);
         } else if (playlistNumber == 1) {
             str = this.config.playlist1;
             if (StringsKt.trim(str).toString().length() > 0) {
-                str = this.config.playlist1;
                 playlists.add(StringsKt.trim(str).toString());
             }
         } else if (playlistNumber == 2) {
             str = this.config.playlist2;
             if (StringsKt.trim(str).toString().length() > 0) {
-                str = this.config.playlist2;
                 playlists.add(StringsKt.trim(str).toString());
             }
         } else if (playlistNumber == 3) {
             str = this.config.playlist3;
             if (StringsKt.trim(str).toString().length() > 0) {
-                str = this.config.playlist3;
                 playlists.add(StringsKt.trim(str).toString());
             }
         }
@@ -82,15 +75,14 @@ public final class PlaylistHandler extends ProxyBase {
         ArrayList<String> body = new ArrayList<>();
         for (String link : playlists) {
             try {
-                ArrayList<String> lines = (ArrayList<String>) readLines(link, null);
+                List<String> lines = readLines(link, null);
                 if (!lines.isEmpty() && lines.get(0).startsWith("#EXTM3U")) {
                     if (body.size() == 0) {
                         body.add(lines.get(0));
                     }
                     int len = lines.size();
-                    for (int i2 = 1; i2 < len; i2++) {
-                        String line;
-                        line = lines.get(i2);
+                    for (int i = 1; i < len; i++) {
+                        String line = lines.get(i);
                         if (line.startsWith("#")) {
                             body.add(line);
                         } else if (this.peersStreamPattern.matcher(line).matches()) {

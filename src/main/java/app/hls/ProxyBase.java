@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 public class ProxyBase {
@@ -36,7 +37,7 @@ public class ProxyBase {
         return null;
     }
 
-    public Collection<String> readLines(String url, Map<String, String> headers) {
+    public List<String> readLines(String url, Map<String, String> headers) {
         ArrayList<String> lines = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(url, headers), StandardCharsets.UTF_8))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {

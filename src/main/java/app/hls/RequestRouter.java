@@ -9,36 +9,35 @@ public final class RequestRouter extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        String str = session.getUri();
+        String uri = session.getUri();
         try {
-            if (str != null || session.getMethod() == Method.GET) {
-                if (str == null) {
+            if (uri != null || session.getMethod() == Method.GET) {
+                if (uri == null) {
                     // a GET request without a URI is reported as an internal error
                     throw new NullPointerException();
                 }
-                if (str.startsWith("/pstv/")) {
+                if (uri.startsWith("/pstv/")) {
                     return new PeersTvHandler(this.config, session).serve();
                 }
-                if (str.startsWith("/rmtv/")) {
+                if (uri.startsWith("/rmtv/")) {
                     return new DrmPlaylistProxy(this.config, session).serve();
                 }
-                if (str.startsWith("/playlist.m3u8")) {
+                if (uri.startsWith("/playlist.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
-                if (str.startsWith("/playlist1.m3u8")) {
+                if (uri.startsWith("/playlist1.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
-                if (str.startsWith("/playlist2.m3u8")) {
+                if (uri.startsWith("/playlist2.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
-                if (str.startsWith("/playlist3.m3u8")) {
+                if (uri.startsWith("/playlist3.m3u8")) {
                     return new PlaylistHandler(this.config, session).servePlaylist();
                 }
             }
         } catch (Exception exp) {
             Log.e("zmpa", exp.toString());
-            Response newFixedLengthResponse = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", exp.toString());
-            return newFixedLengthResponse;
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", exp.toString());
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Requested data not found");
     }

@@ -5,6 +5,6 @@ import android.widget.Toast;
 
 public final class ToastKt {
     public static final void showToast(Context context, String message) {
-        Toast.makeText(context.getApplicationContext(), message, 0).show();
+        Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 }
